@@ -1,0 +1,13 @@
+// Stand-in for the valvadex agent's API, not the agent: the agent merges the methods of each
+// class marked with this into the class of the same name.
+package valvadex.agent.api.weaving;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Weaving {
+}
