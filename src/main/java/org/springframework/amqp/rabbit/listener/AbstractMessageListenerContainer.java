@@ -416,8 +416,6 @@ public abstract class AbstractMessageListenerContainer {
         if (channel != null) {
             vb.append("channel: ").append(channel.getChannelNumber()).append("\n");
         }
-        // The chosen line gets no trailing newline, so properties and body text follow it
-        // directly.
         if (receivedExchange != null && receivedExchange.length() > 0) {
             vb.append("exchange: ").append(receivedExchange);
             if (receivedRoutingKey != null && receivedRoutingKey.length() > 0) {
@@ -435,6 +433,7 @@ public abstract class AbstractMessageListenerContainer {
         } else {
             vb.append("consumer: ").append("unKnown");
         }
+        vb.append("\n");
         if (WeaveConf.trace_spring_rabbit_consume_properties_enabled && messageProperties != null) {
             vb.append("properties: ").append(messageProperties).append("\n");
         }
@@ -471,11 +470,7 @@ public abstract class AbstractMessageListenerContainer {
 
     // Labels padded to align the values of the beautified Spring message description
     static String bPub2 = "publisher: ";
-    /**
-     * The beautified Spring output prints the channel number under this "producer" label. The
-     * simple output uses "channel:".
-     */
-    static String bCha2 = "producer:  ";
+    static String bCha2 = "channel:   ";
     static String bHea2 = "headers:   ";
     static String bPay2 = "payload:   ";
 
@@ -599,11 +594,9 @@ public abstract class AbstractMessageListenerContainer {
                 if (!ConfTrace.trace_http_header_ignore_keys.hasKey(key)) {
                     try {
                         Object value = weaveHeaders.get(key);
-                        // A null value writes "key=" with no newline, so the next key continues on
-                        // the same line.
                         if (value != null) {
                             // Each value is passed through StringUtil.limiting with 1024.
-                            vb.append(StringUtil.limiting(value.toString(), 1024)).append("\n");
+                            vb.append(StringUtil.limiting(value.toString(), 1024));
                         }
                     } catch (Throwable t) {
                         errorCount--;
@@ -611,6 +604,8 @@ public abstract class AbstractMessageListenerContainer {
                             Logger.println("spring-rabbitmq", t);
                         }
                     }
+                    // Every header ends its line, a null value included.
+                    vb.append("\n");
                 } else {
                     vb.append("#"+"\n");
                 }
