@@ -59,15 +59,7 @@ public class BlockingQueueConsumer
             MethodStepX methodStep = null;
             Map<String, Object> weaveHeaders = new HashMap<String, Object>();
             try {
-                extractServiceName(envelope);
-                if (ctx != null) {
-                    processDeliveryHeaders(ctx, properties);
-                    injectTraceHeaders(ctx, properties);
-                    processMultiTraceContext(ctx, properties);
-                    processClientData(ctx, properties);
-                    methodStep = createStepMethod(ctx);
-                    addStepMessage(ctx, envelope, properties, body);
-                }
+                String serviceName = extractServiceName(envelope);
                 if (properties != null) {
                     // attach the trace context whose txid is carried in the message headers
                     weaveHeaders = properties.getHeaders();
@@ -86,6 +78,17 @@ public class BlockingQueueConsumer
                             TraceContextManager.attach(ctx);
                         }
                     }
+                }
+                if (ctx == null) {
+                    ctx = startRabbitMqTransaction(serviceName);
+                }
+                if (ctx != null) {
+                    processDeliveryHeaders(ctx, properties);
+                    injectTraceHeaders(ctx, properties);
+                    processMultiTraceContext(ctx, properties);
+                    processClientData(ctx, properties);
+                    methodStep = createStepMethod(ctx);
+                    addStepMessage(ctx, envelope, properties, body);
                 }
             } catch (Throwable t) {
                 // The shared countdown starts at 10 and logging happens only while it stays above
@@ -389,7 +392,7 @@ public class BlockingQueueConsumer
                                 // Each header value is limited to 1024 characters, so large
                                 // headers cannot inflate the step text.
                                 vb.append(StringUtil.limiting(value.toString(),
-                                        1024)).append("\n");
+                                        1024));
                             }
                         } catch (Throwable t) {
                             errorCount--;
@@ -397,6 +400,8 @@ public class BlockingQueueConsumer
                                 Logger.println("rabbitmq", t);
                             }
                         }
+                        // Every header ends its line, a null value included.
+                        vb.append("\n");
                     } else {
                         vb.append("#\n");
                     }
