@@ -31,7 +31,7 @@ public class HostExample {
 	/**
 	 * Spring's container, reduced to handing a received message to its listener.
 	 */
-	static class Container extends AbstractMessageListenerContainer {
+	public static class Container extends AbstractMessageListenerContainer {
 		@Override
 		public ConnectionFactory getConnectionFactory() {
 			return factory;
@@ -40,6 +40,21 @@ public class HostExample {
 		void receive(Object data) {
 			executeListener(null, data);
 		}
+	}
+
+	/**
+	 * Spring's InternalConsumer, an inner instance of a BlockingQueueConsumer on the factory, as
+	 * Spring sets it.
+	 */
+	public static Consumer internalConsumer() throws Exception {
+		BlockingQueueConsumer blockingQueueConsumer = new BlockingQueueConsumer();
+		Field connectionFactory = BlockingQueueConsumer.class.getDeclaredField("connectionFactory");
+		connectionFactory.setAccessible(true);
+		connectionFactory.set(blockingQueueConsumer, factory);
+		Constructor<?> internal = Class.forName(BlockingQueueConsumer.class.getName() + "$InternalConsumer")
+				.getDeclaredConstructor(BlockingQueueConsumer.class);
+		internal.setAccessible(true);
+		return (Consumer) internal.newInstance(blockingQueueConsumer);
 	}
 
 	/**
@@ -53,14 +68,7 @@ public class HostExample {
 		String exchange = args[0];
 		String routingKey = args[1];
 
-		BlockingQueueConsumer blockingQueueConsumer = new BlockingQueueConsumer();
-		Field connectionFactory = BlockingQueueConsumer.class.getDeclaredField("connectionFactory");
-		connectionFactory.setAccessible(true);
-		connectionFactory.set(blockingQueueConsumer, factory);
-		Constructor<?> internal = Class.forName(BlockingQueueConsumer.class.getName() + "$InternalConsumer")
-				.getDeclaredConstructor(BlockingQueueConsumer.class);
-		internal.setAccessible(true);
-		Consumer consumer = (Consumer) internal.newInstance(blockingQueueConsumer);
+		Consumer consumer = internalConsumer();
 		Container container = new Container();
 
 		for (int i = 3; i <= args.length; i++) {

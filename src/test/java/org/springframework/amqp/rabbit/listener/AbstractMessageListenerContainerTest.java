@@ -18,8 +18,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageProperties;
-import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
-import org.springframework.amqp.rabbit.connection.ConnectionFactory;
 import org.springframework.messaging.support.GenericMessage;
 
 import com.rabbitmq.client.Channel;
@@ -30,17 +28,12 @@ import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.example.HostExample;
 import valvadex.spring.rabbitmq.Steps;
 import valvadex.spring.rabbitmq.WeaveConf;
 
 class AbstractMessageListenerContainerTest {
-	private final CachingConnectionFactory factory = new CachingConnectionFactory("localhost");
-	private final AbstractMessageListenerContainer container = new AbstractMessageListenerContainer() {
-		@Override
-		public ConnectionFactory getConnectionFactory() {
-			return factory;
-		}
-	};
+	private final AbstractMessageListenerContainer container = new HostExample.Container();
 	private final TraceContext[] seen = new TraceContext[1];
 
 	@BeforeEach

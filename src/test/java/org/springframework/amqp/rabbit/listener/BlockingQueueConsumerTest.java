@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,8 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageProperties;
-import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
-import org.springframework.amqp.rabbit.connection.ConnectionFactory;
 
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Consumer;
@@ -28,10 +24,10 @@ import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.example.HostExample;
 import valvadex.spring.rabbitmq.Steps;
 
 class BlockingQueueConsumerTest {
-	private final CachingConnectionFactory factory = new CachingConnectionFactory("localhost");
 	private final Envelope envelope = new Envelope(1L, false, "orders", "order.created");
 	private final byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
 	private final Map<String, Object> headers = new HashMap<>();
@@ -47,20 +43,6 @@ class BlockingQueueConsumerTest {
 	void clear() {
 		TraceContextManager.detach();
 		OriginMethod.original.remove();
-	}
-
-	/**
-	 * Spring's InternalConsumer, an inner instance of a BlockingQueueConsumer on the factory.
-	 */
-	private Consumer internalConsumer() throws Exception {
-		BlockingQueueConsumer outer = new BlockingQueueConsumer();
-		Field connectionFactory = BlockingQueueConsumer.class.getDeclaredField("connectionFactory");
-		connectionFactory.setAccessible(true);
-		connectionFactory.set(outer, factory);
-		Constructor<?> inner = Class.forName(BlockingQueueConsumer.class.getName() + "$InternalConsumer")
-				.getDeclaredConstructor(BlockingQueueConsumer.class);
-		inner.setAccessible(true);
-		return (Consumer) inner.newInstance(outer);
 	}
 
 	/**
@@ -81,7 +63,7 @@ class BlockingQueueConsumerTest {
 		headers.put("nothing", null);
 		headers.put(ConfMTrace._trace_mtrace_poid_key, "poid-1");
 
-		internalConsumer().handleDelivery("tag", envelope, delivered(), body);
+		HostExample.internalConsumer().handleDelivery("tag", envelope, delivered(), body);
 
 		TraceContext ctx = seen[0];
 		assertEquals("[RabbitMQ] exchange:orders", ctx.serviceName);
@@ -98,12 +80,7 @@ class BlockingQueueConsumerTest {
 		MessageProperties properties = new MessageProperties();
 		properties.getHeaders().putAll(headers);
 		properties.setReceivedExchange("orders");
-		new AbstractMessageListenerContainer() {
-			@Override
-			public ConnectionFactory getConnectionFactory() {
-				return factory;
-			}
-		}.executeListener(null, (Object) new Message(body, properties));
+		new HostExample.Container().executeListener(null, (Object) new Message(body, properties));
 
 		assertSame(ctx, seen[0]);
 		assertEquals(2, ctx.method_count);
@@ -116,7 +93,7 @@ class BlockingQueueConsumerTest {
 		boolean[] ran = new boolean[1];
 		OriginMethod.original.set(() -> ran[0] = true);
 
-		internalConsumer().handleDelivery("tag", envelope, delivered(), body);
+		HostExample.internalConsumer().handleDelivery("tag", envelope, delivered(), body);
 
 		assertTrue(ran[0]);
 		assertEquals("not-a-number", headers.get("WTP-TXID"));
