@@ -7,35 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.AmqpException;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageProperties;
 
-import valvadex.agent.Configure;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.trace.TraceContext;
-import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.MethodStepX;
-import valvadex.spring.rabbitmq.Steps;
+import valvadex.spring.rabbitmq.TracedTest;
 
-class RabbitTemplateTest {
+class RabbitTemplateTest extends TracedTest {
 	private final Message message = new Message("hello".getBytes(StandardCharsets.UTF_8), new MessageProperties());
 	private TraceContext ctx;
 
 	@BeforeEach
 	void startTransaction() {
-		Configure.getInstance().reload();
 		ctx = TxTrace.startTx("publisher");
-	}
-
-	@AfterEach
-	void endTransaction() {
-		TraceContextManager.detach();
-		OriginMethod.original.remove();
 	}
 
 	@Test
@@ -48,7 +38,7 @@ class RabbitTemplateTest {
 		assertEquals(String.valueOf(ctx.txid), sent[0]);
 		assertEquals(1, ctx.method_count);
 		assertTrue(ctx.profile.open.isEmpty());
-		assertTrue(Steps.desc(ctx, "Spring RabbitTemplate")
+		assertTrue(desc(ctx, "Spring RabbitTemplate")
 				.contains("exchange:   orders\nroutingKey: order.created\nmessage:    hello\n"));
 	}
 

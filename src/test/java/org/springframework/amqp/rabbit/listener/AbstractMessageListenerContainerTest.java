@@ -13,8 +13,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageProperties;
@@ -22,31 +20,17 @@ import org.springframework.messaging.support.GenericMessage;
 
 import com.rabbitmq.client.Channel;
 
-import valvadex.agent.Configure;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.example.HostExample;
-import valvadex.spring.rabbitmq.Steps;
+import valvadex.spring.rabbitmq.TracedTest;
 import valvadex.spring.rabbitmq.WeaveConf;
 
-class AbstractMessageListenerContainerTest {
+class AbstractMessageListenerContainerTest extends TracedTest {
 	private final AbstractMessageListenerContainer container = new HostExample.Container();
-	private final TraceContext[] seen = new TraceContext[1];
-
-	@BeforeEach
-	void listenerSeesItsContext() {
-		Configure.getInstance().reload();
-		OriginMethod.original.set(() -> seen[0] = TraceContextManager.getLocalContext());
-	}
-
-	@AfterEach
-	void clear() {
-		TraceContextManager.detach();
-		OriginMethod.original.remove();
-	}
 
 	private static Message amqp(String exchange, String routingKey, String queue, Map<String, Object> headers) {
 		MessageProperties properties = new MessageProperties();
@@ -79,7 +63,7 @@ class AbstractMessageListenerContainerTest {
 		assertNull(TraceContextManager.getContext(open.txid));
 		assertNull(TraceContextManager.getLocalContext());
 		assertEquals(1, open.method_count);
-		assertTrue(Steps.desc(open, "Spring RabbitMQ Listener").contains("exchange:   orders\n"));
+		assertTrue(desc(open, "Spring RabbitMQ Listener").contains("exchange:   orders\n"));
 	}
 
 	@Test
@@ -97,7 +81,7 @@ class AbstractMessageListenerContainerTest {
 		assertEquals("[RabbitMQ] exchange:orders", ctx.serviceName);
 		assertEquals(new HashSet<>(Arrays.asList("a=b", "secret=#", "nothing=", ConfMTrace._trace_mtrace_poid_key + "=poid-1",
 				ConfMTrace._trace_mtrace_spec_key1 + "=spec-1", ConfMTrace._trace_mtrace_caller_key + "=caller-1")),
-				new HashSet<>(Arrays.asList(Steps.desc(ctx, "RabbitMQ-HEADERS").split("\n"))));
+				new HashSet<>(Arrays.asList(desc(ctx, "RabbitMQ-HEADERS").split("\n"))));
 		assertEquals("poid-1", ctx.callerPOID);
 		assertEquals("spec-1", ctx.transferSPEC_URL1);
 		assertEquals("caller-1", ctx.transferMTID_CALLERTX);
@@ -147,8 +131,8 @@ class AbstractMessageListenerContainerTest {
 		container.executeListener(channel, new GenericMessage<>("hello", headers));
 
 		assertEquals("[RabbitMQ]", seen[0].serviceName);
-		assertTrue(Steps.desc(seen[0], "RabbitMQ-HEADERS").contains("a=b\n"));
-		String desc = Steps.desc(seen[0], "Spring RabbitMQ Listener");
+		assertTrue(desc(seen[0], "RabbitMQ-HEADERS").contains("a=b\n"));
+		String desc = desc(seen[0], "Spring RabbitMQ Listener");
 		assertTrue(desc.contains("channel:   7\n"), desc);
 		assertTrue(desc.contains("payload:   hello\n"), desc);
 	}
@@ -160,7 +144,7 @@ class AbstractMessageListenerContainerTest {
 
 		container.executeListener(null, amqp("orders", "order.created", null, new HashMap<>()));
 
-		String desc = Steps.desc(seen[0], "Spring RabbitMQ Listener");
+		String desc = desc(seen[0], "Spring RabbitMQ Listener");
 		assertTrue(desc.contains("exchange: orders\nroutingKey: order.created\nproperties: "), desc);
 		assertTrue(desc.endsWith("\nmessage: hello\n"), desc);
 		assertNull(TraceContextManager.getContext(seen[0].txid));

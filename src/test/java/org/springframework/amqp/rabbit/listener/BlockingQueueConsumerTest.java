@@ -9,41 +9,24 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageProperties;
 
 import com.rabbitmq.client.AMQP;
-import com.rabbitmq.client.Consumer;
 import com.rabbitmq.client.Envelope;
 
-import valvadex.agent.Configure;
 import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.example.HostExample;
-import valvadex.spring.rabbitmq.Steps;
+import valvadex.spring.rabbitmq.TracedTest;
 
-class BlockingQueueConsumerTest {
+class BlockingQueueConsumerTest extends TracedTest {
 	private final Envelope envelope = new Envelope(1L, false, "orders", "order.created");
 	private final byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
 	private final Map<String, Object> headers = new HashMap<>();
-	private final TraceContext[] seen = new TraceContext[1];
-
-	@BeforeEach
-	void originalSeesItsContext() {
-		Configure.getInstance().reload();
-		OriginMethod.original.set(() -> seen[0] = TraceContextManager.getLocalContext());
-	}
-
-	@AfterEach
-	void clear() {
-		TraceContextManager.detach();
-		OriginMethod.original.remove();
-	}
 
 	/**
 	 * Delivered properties with the mutable headers that the client reads off the wire.
@@ -68,13 +51,13 @@ class BlockingQueueConsumerTest {
 		TraceContext ctx = seen[0];
 		assertEquals("[RabbitMQ] exchange:orders", ctx.serviceName);
 		assertEquals(String.valueOf(ctx.txid), headers.get("WTP-TXID"));
-		String headerStep = Steps.desc(ctx, "RabbitMQ-HEADERS");
+		String headerStep = desc(ctx, "RabbitMQ-HEADERS");
 		assertTrue(headerStep.contains("secret=#\n") && headerStep.contains("nothing=\n"), headerStep);
 		assertEquals("poid-1", ctx.callerPOID);
 		assertEquals("localhost", ctx.remoteAddr);
 		assertEquals(1, ctx.method_count);
 		assertTrue(ctx.profile.open.isEmpty());
-		assertTrue(Steps.desc(ctx, "Spring RabbitMQ Delivery").contains("exchange:   orders\nroutingKey: order.created\n"));
+		assertTrue(desc(ctx, "Spring RabbitMQ Delivery").contains("exchange:   orders\nroutingKey: order.created\n"));
 		assertNull(TraceContextManager.getLocalContext());
 
 		MessageProperties properties = new MessageProperties();
