@@ -41,12 +41,14 @@ public class WeaveConf {
 	protected static void config() {
 		Configure conf = Configure.getInstance();
 		trace_rabbit_enabled = conf.getBoolean("trace_rabbit_enabled", true);
-		trace_rabbit_header_enabled = conf.getBoolean("trace_rabbit_header_enabled", true);
+		trace_rabbit_header_enabled = conf.getBoolean("trace_rabbit_header_enabled", false);
 
 		trace_spring_rabbit_enabled = conf.getBoolean("trace_spring_rabbit_enabled", true);
 		// The key must match the field name spelling exactly, "mesthod" included.
 		trace_spring_rabbit_step_mesthod_enabled = conf.getBoolean("trace_spring_rabbit_step_mesthod_enabled", true);
 		trace_spring_rabbit_step_message_enabled = conf.getBoolean("trace_spring_rabbit_step_message_enabled", false);
+		trace_spring_rabbit_step_message_listener_enabled = conf.getBoolean("trace_spring_rabbit_step_message_listener_enabled", false);
+		trace_spring_rabbit_step_message_delivery_enabled = conf.getBoolean("trace_spring_rabbit_step_message_delivery_enabled", false);
 		trace_spring_rabbit_step_message_beautify_enabled = conf.getBoolean("trace_spring_rabbit_step_message_beautify_enabled", true);
 		trace_spring_rabbit_publish_properties_enabled = conf.getBoolean("trace_spring_rabbit_publish_properties_enabled", false);
 		trace_spring_rabbit_publish_body_enabled = conf.getBoolean("trace_spring_rabbit_publish_body_enabled", false);
