@@ -349,7 +349,7 @@ public abstract class AbstractMessageListenerContainer {
                 vb.append(publisherConnectionFactory.getHost()).append(":").append(publisherConnectionFactory.getPort());
                 String virtualHost = publisherConnectionFactory.getVirtualHost();
                 if (virtualHost != null && virtualHost.length() > 0) {
-                    vb.append(virtualHost);
+                    vb.append(virtualHost.startsWith("/") ? "" : "/").append(virtualHost);
                 }
                 vb.append("\n");
             }
@@ -408,7 +408,7 @@ public abstract class AbstractMessageListenerContainer {
                 vb.append(publisherConnectionFactory.getHost()).append(":").append(publisherConnectionFactory.getPort());
                 String virtualHost = publisherConnectionFactory.getVirtualHost();
                 if (virtualHost != null && virtualHost.length() > 0) {
-                    vb.append(virtualHost);
+                    vb.append(virtualHost.startsWith("/") ? "" : "/").append(virtualHost);
                 }
                 vb.append("\n");
             }
@@ -488,7 +488,7 @@ public abstract class AbstractMessageListenerContainer {
                 vb.append(publisherConnectionFactory.getHost()).append(":").append(publisherConnectionFactory.getPort());
                 String virtualHost = publisherConnectionFactory.getVirtualHost();
                 if (virtualHost != null && virtualHost.length() > 0) {
-                    vb.append(virtualHost);
+                    vb.append(virtualHost.startsWith("/") ? "" : "/").append(virtualHost);
                 }
                 vb.append("\n");
             }
@@ -522,7 +522,7 @@ public abstract class AbstractMessageListenerContainer {
                 vb.append(publisherConnectionFactory.getHost()).append(":").append(publisherConnectionFactory.getPort());
                 String virtualHost = publisherConnectionFactory.getVirtualHost();
                 if (virtualHost != null && virtualHost.length() > 0) {
-                    vb.append(virtualHost);
+                    vb.append(virtualHost.startsWith("/") ? "" : "/").append(virtualHost);
                 }
                 vb.append("\n");
             }

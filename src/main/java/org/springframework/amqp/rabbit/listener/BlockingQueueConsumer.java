@@ -60,15 +60,15 @@ public class BlockingQueueConsumer
             Map<String, Object> weaveHeaders = new HashMap<String, Object>();
             try {
                 String serviceName = extractServiceName(envelope);
-                if (properties != null) {
+                if (properties != null && properties.getHeaders() != null) {
                     // attach the trace context whose txid is carried in the message headers
                     weaveHeaders = properties.getHeaders();
-                    // The txid arrives as a header value. It must be a String, because a
-                    // non-String throws ClassCastException and a non-numeric one throws
-                    // NumberFormatException. Both are caught below, leaving the delivery untraced.
+                    // The txid arrives as a header value, which the client reads as a LongString
+                    // rather than a String, so its text is taken. A non-numeric one throws
+                    // NumberFormatException, caught below, leaving the delivery untraced.
                     Object ob = weaveHeaders.get("WTP-TXID");
                     if (ob != null) {
-                        String txidStr = (String) ob;
+                        String txidStr = ob.toString();
                         long txid = Long.valueOf(txidStr);
                         ctx = TraceContextManager.getContext(txid);
                         if (ctx != null) {
@@ -218,7 +218,7 @@ public class BlockingQueueConsumer
                         .append(":").append(publisherConnectionFactory.getPort());
                 String virtualHost = publisherConnectionFactory.getVirtualHost();
                 if (virtualHost != null && virtualHost.length() > 0) {
-                    vb.append(virtualHost);
+                    vb.append(virtualHost.startsWith("/") ? "" : "/").append(virtualHost);
                 }
                 vb.append("\n");
             }
@@ -275,7 +275,7 @@ public class BlockingQueueConsumer
                         .append(":").append(publisherConnectionFactory.getPort());
                 String virtualHost = publisherConnectionFactory.getVirtualHost();
                 if (virtualHost != null && virtualHost.length() > 0) {
-                    vb.append(virtualHost);
+                    vb.append(virtualHost.startsWith("/") ? "" : "/").append(virtualHost);
                 }
                 vb.append("\n");
             }

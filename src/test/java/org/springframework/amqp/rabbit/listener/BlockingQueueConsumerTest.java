@@ -15,7 +15,9 @@ import org.springframework.amqp.core.MessageProperties;
 
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Envelope;
+import com.rabbitmq.client.impl.LongStringHelper;
 
+import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
@@ -68,6 +70,19 @@ class BlockingQueueConsumerTest extends TracedTest {
 		assertSame(ctx, seen[0]);
 		assertEquals(2, ctx.method_count);
 		assertNull(TraceContextManager.getContext(ctx.txid));
+	}
+
+	@Test
+	void aDeliveryContinuesTheTransactionThatItsWtpTxidNamesAsTheClientReadsIt() throws Exception {
+		TraceContext caller = TxTrace.startTx("caller");
+		TraceContextManager.detach();
+		headers.put("WTP-TXID", LongStringHelper.asLongString(String.valueOf(caller.txid)));
+
+		HostExample.internalConsumer().handleDelivery("tag", envelope, delivered(), body);
+
+		TxTrace.endTx(caller, null);
+		assertSame(caller, seen[0]);
+		assertEquals(1, caller.method_count);
 	}
 
 	@Test
