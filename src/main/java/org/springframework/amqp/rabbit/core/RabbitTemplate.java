@@ -58,30 +58,28 @@ public class RabbitTemplate {
 
 		// methodStep is null when there is no context or createStepMethod failed; every later use
 		// checks for null.
-		final MethodStepX finalMethodStep = methodStep;
-
 		try {
 			// Only AmqpException is recorded as the step error; other exceptions still propagate
 			// but skip the exception field and error stack.
 			OriginMethod.call();
 		} catch (AmqpException e) {
 			th = e;
-			if (finalMethodStep != null) {
-				finalMethodStep.exception = e.getMessage();
+			if (methodStep != null) {
+				methodStep.exception = e.getMessage();
 			}
 			throw e;
 		} finally {
 			try {
 				if (ctx != null) {
-					if (finalMethodStep != null) {
+					if (methodStep != null) {
 						// Elapsed is measured on the context's clock; e.g. start 120 and finish
 						// 135 gives 15.
-						finalMethodStep.elapsed = ctx.getElapsedTime() - finalMethodStep.start_time;
+						methodStep.elapsed = ctx.getElapsedTime() - methodStep.start_time;
 						ctx.method_count++;
-						ctx.method_time += finalMethodStep.elapsed;
+						ctx.method_time += methodStep.elapsed;
 						// Pops the step pushed in createStepMethod, keeping the profile stack
 						// balanced even when the send throws.
-						ctx.profile.pop(finalMethodStep);
+						ctx.profile.pop(methodStep);
 					}
 					if (th != null) {
 						ctx.handleMethodErrorStack(th);

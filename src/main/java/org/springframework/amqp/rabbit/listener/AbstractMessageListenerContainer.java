@@ -120,15 +120,14 @@ public abstract class AbstractMessageListenerContainer {
             }
         }
 
-        // Captured after the tracing block, so a failure there leaves it null and the finally
-        // block skips the pop.
-        MethodStepX finalMethodStep = methodStep;
+        // A failure in the tracing block leaves methodStep null, so the finally block skips the
+        // pop.
         try {
             OriginMethod.call();
         } catch (Throwable t) {
             th = t;
-            if (finalMethodStep != null) {
-                finalMethodStep.exception = t.getMessage();
+            if (methodStep != null) {
+                methodStep.exception = t.getMessage();
             }
             // The listener's own exception is rethrown unchanged once it has been recorded on the
             // step.
@@ -137,15 +136,15 @@ public abstract class AbstractMessageListenerContainer {
             //RABBITMQ-STEP
             try {
                 if (ctx != null) {
-                    if (finalMethodStep != null) {
+                    if (methodStep != null) {
                         // Elapsed time is measured on the transaction's clock. For example, a step
                         // pushed at 120 and closed at 450 records 330.
-                        finalMethodStep.elapsed = ctx.getElapsedTime() - finalMethodStep.start_time;
+                        methodStep.elapsed = ctx.getElapsedTime() - methodStep.start_time;
                         ctx.method_count++;
-                        ctx.method_time += finalMethodStep.elapsed;
+                        ctx.method_time += methodStep.elapsed;
                         // Matches the push in createStepMethod. Skipping it would leave the step
                         // open on the profile stack.
-                        ctx.profile.pop(finalMethodStep);
+                        ctx.profile.pop(methodStep);
                     }
                     TxTrace.endTx(ctx, th);
                 }
@@ -225,24 +224,23 @@ public abstract class AbstractMessageListenerContainer {
             }
         }
 
-        MethodStepX finalMethodStep = methodStep;
         try {
             OriginMethod.callException();
         } catch (Exception e) {
             th = e;
-            if (finalMethodStep != null) {
-                finalMethodStep.exception = e.getMessage();
+            if (methodStep != null) {
+                methodStep.exception = e.getMessage();
             }
             throw e;
         } finally {
             //RABBITMQ-STEP
             try {
                 if (ctx != null) {
-                    if (finalMethodStep != null) {
-                        finalMethodStep.elapsed = ctx.getElapsedTime() - finalMethodStep.start_time;
+                    if (methodStep != null) {
+                        methodStep.elapsed = ctx.getElapsedTime() - methodStep.start_time;
                         ctx.method_count++;
-                        ctx.method_time += finalMethodStep.elapsed;
-                        ctx.profile.pop(finalMethodStep);
+                        ctx.method_time += methodStep.elapsed;
+                        ctx.profile.pop(methodStep);
                     }
                     TxTrace.endTx(ctx, th);
                 }

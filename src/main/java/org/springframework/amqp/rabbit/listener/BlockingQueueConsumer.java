@@ -100,15 +100,13 @@ public class BlockingQueueConsumer
                 }
             }
 
-            final MethodStepX finalMethodStep = methodStep;
-
             try {
                 // Runs the woven original method body. Tracing errors above are caught, so they
                 // can never stop the message from being handled.
                 OriginMethod.call();
             } catch(Throwable e) {
-                if (finalMethodStep != null) {
-                    finalMethodStep.exception = e.getMessage();
+                if (methodStep != null) {
+                    methodStep.exception = e.getMessage();
                 }
                 // The listener's own exception is rethrown unchanged, so the container's retry and
                 // ack behaviour does not depend on tracing.
@@ -116,15 +114,15 @@ public class BlockingQueueConsumer
             } finally {
                 try {
                     if (ctx != null) {
-                        if(finalMethodStep != null) {
+                        if(methodStep != null) {
                             // Elapsed time is measured on the context's clock, the same one
                             // start_time was taken from in createStepMethod.
-                            finalMethodStep.elapsed = ctx.getElapsedTime() - finalMethodStep.start_time;
+                            methodStep.elapsed = ctx.getElapsedTime() - methodStep.start_time;
                             ctx.method_count++;
-                            ctx.method_time += finalMethodStep.elapsed;
+                            ctx.method_time += methodStep.elapsed;
                             // Pops the step pushed in createStepMethod, keeping the profile stack
                             // balanced.
-                            ctx.profile.pop(finalMethodStep);
+                            ctx.profile.pop(methodStep);
                         }
                         // Always detached when a context exists, even if the step is missing or
                         // the body threw.
