@@ -277,8 +277,7 @@ public abstract class AbstractMessageListenerContainer {
             } else {
                 title.append(" consumer:").append("unKnown");
             }
-            String serviceName = title.toString();
-            return serviceName;
+            return title.toString();
         } catch (Throwable t) {
             errorCount--;
             if (errorCount > 0) {

@@ -6,7 +6,6 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.amqp.rabbit.connection.ConnectionFactory;
@@ -57,12 +56,11 @@ public class BlockingQueueConsumer
         {
             TraceContext ctx = null;
             MethodStepX methodStep = null;
-            Map<String, Object> weaveHeaders = new HashMap<String, Object>();
             try {
                 String serviceName = extractServiceName(envelope);
                 if (properties != null && properties.getHeaders() != null) {
                     // attach the trace context whose txid is carried in the message headers
-                    weaveHeaders = properties.getHeaders();
+                    Map<String, Object> weaveHeaders = properties.getHeaders();
                     // The txid arrives as a header value, which the client reads as a LongString
                     // rather than a String, so its text is taken. A non-numeric one throws
                     // NumberFormatException, caught below, leaving the delivery untraced.
@@ -353,8 +351,7 @@ public class BlockingQueueConsumer
         try {
             // If startTx throws, null is returned and the delivery runs untraced instead of
             // failing.
-            TraceContext ctx = TxTrace.startTx(serviceName);
-            return ctx;
+            return TxTrace.startTx(serviceName);
         } catch (Throwable t) {
             errorCount--;
             if (errorCount > 0) {
