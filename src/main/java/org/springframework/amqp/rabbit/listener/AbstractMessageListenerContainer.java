@@ -1,7 +1,5 @@
 package org.springframework.amqp.rabbit.listener;
 
-import com.rabbitmq.client.Channel;
-
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
